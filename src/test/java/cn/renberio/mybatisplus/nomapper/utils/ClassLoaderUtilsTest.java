@@ -1,0 +1,27 @@
+package cn.renberio.mybatisplus.nomapper.utils;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class ClassLoaderUtilsTest {
+
+	private static String source(String simpleName, String body) {
+		return "package generated; public class " + simpleName + " { " + body + " }";
+	}
+
+	@Test
+	void compileReturnsUsableClassOrNull() throws Exception {
+		Class clazz = ClassLoaderUtils.compile("generated.InMemory", source("InMemory", "public String toString() { return \"in memory\"; }"), "");
+		assertEquals("in memory", clazz.getDeclaredConstructor().newInstance().toString());
+		assertNull(ClassLoaderUtils.compile("generated.Broken", source("Broken", "int x = ;"), ""));
+	}
+
+	@Test
+	void compileCmdReturnsUsableClassOrNull() throws Exception {
+		Class clazz = ClassLoaderUtils.compileCmd("generated.ByJavac", source("ByJavac", "public String toString() { return \"by javac\"; }"), "");
+		assertEquals("by javac", clazz.getDeclaredConstructor().newInstance().toString());
+		assertNull(ClassLoaderUtils.compileCmd("generated.BrokenByJavac", source("BrokenByJavac", "int x = ;"), ""));
+	}
+}
