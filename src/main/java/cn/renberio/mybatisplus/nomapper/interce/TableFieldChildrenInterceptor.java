@@ -97,7 +97,7 @@ public class TableFieldChildrenInterceptor implements Interceptor {
                     sqlMap.setSql(sql);
                     sqlMap.setTableInfo(tableInfo);
                     // One session per annotated field, shared by all parent rows and closed once
-                    // they are all filled.
+                    // they are all filled or a child query fails.
                     sqlMap.setSqlSession(SqlHelper.sqlSession(tableInfo.getEntityType()));
                     sqlMapList.add(sqlMap);
                 }
@@ -105,40 +105,43 @@ public class TableFieldChildrenInterceptor implements Interceptor {
 
             //插入类型结果
             for(SqlMapData value : sqlMapList){
-                TableFieldChildrenMap[] keyMaps = value.getKeyMaps();
-                String fieldName = value.getFieldName();
-                // One child query per row per annotated field, so 20 rows and 2 fields run 40
-                // queries.
-                for(Object obj : list){
-                    if(obj == null){
-                        continue;
-                    }
-                    QueryWrapper queryWrapper = new QueryWrapper();
-                    // Every key pair must match, e.g. childField parentId becomes column
-                    // parent_id, compared with the parent value as a string.
-                    for(TableFieldChildrenMap keyMap : keyMaps){
-                        // 主表字段值以参数形式绑定到子表字段
-                        queryWrapper.eq(StrUtil.toUnderlineCase(keyMap.childField()), Convert.toStr(ReflectUtil.getFieldValue(obj,keyMap.parentField())));
-                    }
-                    // The annotation's sql text is appended as written, after the key conditions.
-                    queryWrapper.apply(value.getSql());
-                    List data = getChildren(queryWrapper,value.getTableInfo(),value.getSqlSession());
-                    Class fieldType = ReflectUtil.getField(obj.getClass(),fieldName).getType();
-                    // Matches a field typed List, Collection, Iterable or Object.
-                    if(fieldType.isAssignableFrom(List.class)){
-                        ReflectUtil.setFieldValue(obj,fieldName,data);
-                    }else if(fieldType == value.getTableInfo().getEntityType() && data.size() <= 1){
-                        if(data.size() == 1){
-                            ReflectUtil.setFieldValue(obj,fieldName,data.get(0));
-                        }else {
-                            ReflectUtil.setFieldValue(obj,fieldName,null);
+                try {
+                    TableFieldChildrenMap[] keyMaps = value.getKeyMaps();
+                    String fieldName = value.getFieldName();
+                    // One child query per row per annotated field, so 20 rows and 2 fields run 40
+                    // queries.
+                    for(Object obj : list){
+                        if(obj == null){
+                            continue;
                         }
-                    }else {
-                        // Logs and leaves the field unchanged.
-                        Console.error("不支持此类型注入:{}", fieldType.toString());
+                        QueryWrapper queryWrapper = new QueryWrapper();
+                        // Every key pair must match, e.g. childField parentId becomes column
+                        // parent_id, compared with the parent value as a string.
+                        for(TableFieldChildrenMap keyMap : keyMaps){
+                            // 主表字段值以参数形式绑定到子表字段
+                            queryWrapper.eq(StrUtil.toUnderlineCase(keyMap.childField()), Convert.toStr(ReflectUtil.getFieldValue(obj,keyMap.parentField())));
+                        }
+                        // The annotation's sql text is appended as written, after the key conditions.
+                        queryWrapper.apply(value.getSql());
+                        List data = getChildren(queryWrapper,value.getTableInfo(),value.getSqlSession());
+                        Class fieldType = ReflectUtil.getField(obj.getClass(),fieldName).getType();
+                        // Matches a field typed List, Collection, Iterable or Object.
+                        if(fieldType.isAssignableFrom(List.class)){
+                            ReflectUtil.setFieldValue(obj,fieldName,data);
+                        }else if(fieldType == value.getTableInfo().getEntityType() && data.size() <= 1){
+                            if(data.size() == 1){
+                                ReflectUtil.setFieldValue(obj,fieldName,data.get(0));
+                            }else {
+                                ReflectUtil.setFieldValue(obj,fieldName,null);
+                            }
+                        }else {
+                            // Logs and leaves the field unchanged.
+                            Console.error("不支持此类型注入:{}", fieldType.toString());
+                        }
                     }
+                } finally {
+                    value.getSqlSession().close();
                 }
-                value.getSqlSession().close();
             }
             return list;
         }

@@ -54,7 +54,7 @@ public class ClassLoaderUtils {
 			String folder = System.getProperty("java.io.tmpdir");
 			// The folder is named after the MD5 of the classpath root URL, so each application
 			// location gets its own temp directory.
-			String path = folder + SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString());
+			String path = new File(folder, SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString())).getPath();
 			String rootPath = new File(path).getPath();
 			Runtime runtime = Runtime.getRuntime();
 			// Dots become slashes, so a.b.C gives a/b/C. This matches the package directory layout
@@ -162,6 +162,7 @@ public class ClassLoaderUtils {
 				null, options, null, fileObjects);
 		// 执行编译
 		boolean result = task.call();
+		IoUtil.close(fileManager);
 		if (result) {
 			// This reads the bytes stored by the in-memory output stream's close.
 			byte[] data = allClassByte.get(fileName);

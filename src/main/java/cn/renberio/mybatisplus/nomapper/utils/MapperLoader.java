@@ -1,6 +1,7 @@
 package cn.renberio.mybatisplus.nomapper.utils;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
 import cn.hutool.crypto.SecureUtil;
 
@@ -86,7 +87,7 @@ public class MapperLoader {
 			String folder = System.getProperty("java.io.tmpdir");
 			// Extracted jar classes and the copied mybatis-plus-core jar go into a temp folder
 			// keyed by the MD5 of the root URL.
-			path = folder + SecureUtil.md5(localUrl.toString()) + File.separator;
+			path = new File(folder, SecureUtil.md5(localUrl.toString())).getPath() + File.separator;
 			String localPath = "";
 			JarURLConnection conn;
 			if ("jar".equals(localUrl.getProtocol())) {
@@ -113,7 +114,8 @@ public class MapperLoader {
 				FileUtil.writeFromStream(conn.getJarFileURL().openStream(), filePath);
 				basePath = filePath;
 			} else {
-				basePath = new File(localUrl.getPath()).getPath();
+				// 去掉包路径，得到 mybatis-plus-core 的类目录
+				basePath = new File(StrUtil.removeSuffix(url.getPath(), BaseMapper.class.getPackage().getName().replace('.', '/') + "/")).getPath();
 			}
 			// The core jar comes first, then the application classes, joined with the platform
 			// path separator.

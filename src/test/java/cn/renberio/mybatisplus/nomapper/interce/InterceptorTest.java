@@ -14,6 +14,7 @@ import cn.renberio.mybatisplus.nomapper.utils.SelectUtils;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(classes = ExampleApplication.class)
 class InterceptorTest {
@@ -34,6 +36,9 @@ class InterceptorTest {
 
     @Autowired
     private ChildService childService;
+
+    @Autowired
+    private HikariDataSource dataSource;
 
     private static Parent named(List<Parent> parents, String name) {
         return parents.stream().filter(parent -> name.equals(parent.name)).findFirst().get();
@@ -89,6 +94,14 @@ class InterceptorTest {
         assertNull(odd.skipped);
         assertNull(odd.childSet);
     }
+
+    @Test
+    void failedChildQueryReleasesItsConnection() {
+        SelectUtils.openSelectChildren();
+        BaseMapper<BrokenParent> mapper = MapperLoader.getMapper(BrokenParent.class);
+        assertThrows(RuntimeException.class, () -> mapper.selectList(null));
+        assertEquals(0, dataSource.getHikariPoolMXBean().getActiveConnections());
+    }
 }
 
 /**
@@ -124,4 +137,17 @@ class OddParent {
     @TableFieldChildren(sql = "1 = 1", clazz = Child.class,
             keys = @TableFieldChildrenMap(parentField = "id", childField = "parentId"))
     public Set<Child> childSet;
+}
+
+/**
+ * parent 表的映射，子查询的 sql 会出错
+ */
+@TableName("parent")
+class BrokenParent {
+    public Long id;
+
+    @TableField(exist = false)
+    @TableFieldChildren(sql = "no_such_column = 1", clazz = Child.class,
+            keys = @TableFieldChildrenMap(parentField = "id", childField = "parentId"))
+    public List<Child> children;
 }

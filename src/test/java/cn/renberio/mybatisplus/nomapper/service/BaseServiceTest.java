@@ -10,9 +10,14 @@ import cn.renberio.mybatisplus.example.Tag;
 import cn.renberio.mybatisplus.example.TagMapper;
 import cn.renberio.mybatisplus.nomapper.utils.MapperLoader;
 
+import cn.hutool.core.util.ReflectUtil;
+
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -72,5 +77,19 @@ class BaseServiceTest {
 	void baseMapperServiceInjectsDeclaredMapper() {
 		assertTrue(tagService.baseMapper instanceof TagMapper);
 		assertEquals("example", tagService.list().get(0).name);
+	}
+
+	@Test
+	void classPathFilesGoInsideTempDirWithoutTrailingSeparator(@TempDir Path tmp) {
+		Object classPath = ReflectUtil.getFieldValue(MapperLoader.class, "classPath");
+		String folder = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		try {
+			ReflectUtil.invokeStatic(ReflectUtil.getMethodByName(MapperLoader.class, "initClassPath"));
+			assertEquals(1, tmp.toFile().list().length);
+		} finally {
+			System.setProperty("java.io.tmpdir", folder);
+			ReflectUtil.setFieldValue(MapperLoader.class, "classPath", classPath);
+		}
 	}
 }
