@@ -1,5 +1,6 @@
 package cn.renberio.mybatisplus.nomapper.service;
 
+import cn.hutool.core.util.ReflectUtil;
 import cn.renberio.mybatisplus.example.Child;
 import cn.renberio.mybatisplus.example.ExampleApplication;
 import cn.renberio.mybatisplus.example.ExampleApplication.ParentService;
@@ -9,8 +10,6 @@ import cn.renberio.mybatisplus.example.Profile;
 import cn.renberio.mybatisplus.example.Tag;
 import cn.renberio.mybatisplus.example.TagMapper;
 import cn.renberio.mybatisplus.nomapper.utils.MapperLoader;
-
-import cn.hutool.core.util.ReflectUtil;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
