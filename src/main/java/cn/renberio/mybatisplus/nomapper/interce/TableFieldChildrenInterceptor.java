@@ -59,7 +59,7 @@ public class TableFieldChildrenInterceptor implements Interceptor {
             }
 
             // Unwraps plugin proxies so the handler's mappedStatement field can be read.
-            ResultSetHandler resultSetHandler = (ResultSetHandler) PluginUtils.realTarget(invocation.getTarget());
+            ResultSetHandler resultSetHandler = PluginUtils.realTarget(invocation.getTarget());
             MetaObject metaObject = SystemMetaObject.forObject(resultSetHandler);
             // 获取signature方法对应的class及字段
             MappedStatement mappedStatement = (MappedStatement) metaObject.getValue("mappedStatement");

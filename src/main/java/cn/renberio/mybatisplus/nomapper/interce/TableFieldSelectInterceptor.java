@@ -42,7 +42,7 @@ public class TableFieldSelectInterceptor implements Interceptor {
             // Cleared before the command type check, so an INSERT or UPDATE prepared next uses up
             // the flag without any rewrite.
             close();
-            StatementHandler statementHandler = (StatementHandler) PluginUtils.realTarget(invocation.getTarget());
+            StatementHandler statementHandler = PluginUtils.realTarget(invocation.getTarget());
             MetaObject metaObject = SystemMetaObject.forObject(statementHandler);
             // Read through "delegate" because the intercepted handler routes to the real one.
             MappedStatement mappedStatement = (MappedStatement) metaObject.getValue("delegate.mappedStatement");

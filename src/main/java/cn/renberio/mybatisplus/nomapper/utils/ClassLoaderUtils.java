@@ -189,7 +189,7 @@ public class ClassLoaderUtils {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			// defineClass is protected on ClassLoader, so it is called reflectively. The class
 			// ends up in the thread's context loader.
-			Class clazz = (Class) ReflectUtil.invoke(classLoader, "defineClass", className, data, 0, data.length);
+			Class clazz = ReflectUtil.invoke(classLoader, "defineClass", className, data, 0, data.length);
 			allClassList.put(className, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
