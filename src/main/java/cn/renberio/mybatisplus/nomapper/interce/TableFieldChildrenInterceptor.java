@@ -70,9 +70,9 @@ public class TableFieldChildrenInterceptor implements Interceptor {
             Field[] fields = ReflectUtil.getFields(returnClazz);
             List<TableFieldChildren> annoList = new ArrayList<>();
             for (Field field : fields) {
-                TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
-                if (fieldList != null) {
-                    annoList.add(fieldList);
+                TableFieldChildren fieldChildren = field.getAnnotation(TableFieldChildren.class);
+                if (fieldChildren != null) {
+                    annoList.add(fieldChildren);
                 }
             }
             if (annoList.size() == 0) {
@@ -80,11 +80,11 @@ public class TableFieldChildrenInterceptor implements Interceptor {
             }
             List<SqlMapData> sqlMapList = new ArrayList<>();
             for (Field field : fields) {
-                TableFieldChildren fieldList = field.getAnnotation(TableFieldChildren.class);
-                if (fieldList != null) {
-                    String sql = fieldList.sql();
-                    TableFieldChildrenMap[] keyMaps = fieldList.keys();
-                    Class clazz = fieldList.clazz();
+                TableFieldChildren fieldChildren = field.getAnnotation(TableFieldChildren.class);
+                if (fieldChildren != null) {
+                    String sql = fieldChildren.sql();
+                    TableFieldChildrenMap[] keyMaps = fieldChildren.keys();
+                    Class clazz = fieldChildren.clazz();
                     // An entry with blank sql, no keys or clazz Object is skipped without any
                     // message.
                     if(StrUtil.isBlank(sql) || keyMaps.length == 0 || clazz == Object.class){

@@ -76,9 +76,9 @@ public class TableFieldSelectInterceptor implements Interceptor {
             Field[] fields = ReflectUtil.getFields(returnClazz);
             List<TableFieldSelect> annoList = new ArrayList<>();
             for (Field field : fields) {
-                TableFieldSelect fieldList = field.getAnnotation(TableFieldSelect.class);
-                if (fieldList != null) {
-                    annoList.add(fieldList);
+                TableFieldSelect fieldSelect = field.getAnnotation(TableFieldSelect.class);
+                if (fieldSelect != null) {
+                    annoList.add(fieldSelect);
                 }
             }
             if (annoList.size() == 0) {

@@ -38,7 +38,7 @@ public class ClassLoaderUtils {
 	/**
 	 * 所有的类
 	 */
-	private static final Map<String, Class> allClassList = new HashMap<>();
+	private static final Map<String, Class> allClasses = new HashMap<>();
 
 	/**
 	 * 执行命令行编译Java代码
@@ -182,20 +182,20 @@ public class ClassLoaderUtils {
 	private static Class loadClass(String className, byte[] data) {
 		// Each class name is defined at most once. Later calls return the first Class, even when
 		// new bytes are passed.
-		if (allClassList.get(className) != null) {
-			return allClassList.get(className);
+		if (allClasses.get(className) != null) {
+			return allClasses.get(className);
 		}
 		try {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			// defineClass is protected on ClassLoader, so it is called reflectively. The class
 			// ends up in the thread's context loader.
 			Class clazz = ReflectUtil.invoke(classLoader, "defineClass", className, data, 0, data.length);
-			allClassList.put(className, clazz);
+			allClasses.put(className, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// This is null when defineClass threw.
-		return allClassList.get(className);
+		return allClasses.get(className);
 	}
 
 
