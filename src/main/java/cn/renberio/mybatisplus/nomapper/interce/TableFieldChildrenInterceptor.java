@@ -159,8 +159,7 @@ public class TableFieldChildrenInterceptor implements Interceptor {
     private List getChildren(QueryWrapper queryWrapper, TableInfo tableInfo,SqlSession sqlSession) {
         MapperMethod.ParamMap paramMap = new MapperMethod.ParamMap();
         paramMap.put("ew", queryWrapper);
-        List list = sqlSession.selectList(tableInfo.getCurrentNamespace() + ".selectList",paramMap);
-        return list;
+        return sqlSession.selectList(tableInfo.getCurrentNamespace() + ".selectList",paramMap);
     }
 
     @Override

@@ -55,17 +55,15 @@ public class ClassLoaderUtils {
 			// The folder is named after the MD5 of the classpath root URL, so each application
 			// location gets its own temp directory.
 			String path = new File(folder, SecureUtil.md5(ClassLoaderUtils.class.getResource("/").toString())).getPath();
-			String rootPath = new File(path).getPath();
-			Runtime runtime = Runtime.getRuntime();
 			// Dots become slashes, so a.b.C gives a/b/C. This matches the package directory layout
 			// javac writes under -d.
 			String fileName = className.replaceAll("\\.", "/");
-			String file = rootPath + "/" + fileName + ".java";
-			String classFile = rootPath + "/" + fileName + ".class";
+			String file = path + "/" + fileName + ".java";
+			String classFile = path + "/" + fileName + ".class";
 
 			FileUtil.writeBytes(javaCode.getBytes(), file);
 			// 参数逐个传入，避免路径中的空格拆分参数
-			Process process = runtime.exec(new String[]{"javac", "-encoding", "UTF-8", "-classpath", classPath, "-d", rootPath, file});
+			Process process = Runtime.getRuntime().exec(new String[]{"javac", "-encoding", "UTF-8", "-classpath", classPath, "-d", path, file});
 			//读取出错信息
 			String error = IoUtil.read(process.getErrorStream(), "utf-8");
 			//读取正常输出信息
@@ -148,15 +146,14 @@ public class ClassLoaderUtils {
 			}
 		};
 		// 获取一个编译任务
-		List<String> tempOptions = new ArrayList<>();
-		tempOptions.add("-encoding");
-		tempOptions.add("UTF-8");
+		List<String> options = new ArrayList<>();
+		options.add("-encoding");
+		options.add("UTF-8");
 		// A blank classpath leaves javac's default classpath in effect.
 		if (StrUtil.isNotBlank(classPath)) {
-			tempOptions.add("-classpath");
-			tempOptions.add(classPath);
+			options.add("-classpath");
+			options.add(classPath);
 		}
-		Iterable<String> options = tempOptions;
 		Iterable<? extends JavaFileObject> fileObjects = Arrays.asList(srcObject);
 		JavaCompiler.CompilationTask task = compiler.getTask(null, jfm,
 				null, options, null, fileObjects);

@@ -83,11 +83,10 @@ public class MapperLoader {
 
 		try {
 			URL localUrl = MapperLoader.class.getResource("/");
-			String path;
 			String folder = System.getProperty("java.io.tmpdir");
 			// Extracted jar classes and the copied mybatis-plus-core jar go into a temp folder
 			// keyed by the MD5 of the root URL.
-			path = new File(folder, SecureUtil.md5(localUrl.toString())).getPath() + File.separator;
+			String path = new File(folder, SecureUtil.md5(localUrl.toString())).getPath() + File.separator;
 			String localPath = "";
 			JarURLConnection conn;
 			if ("jar".equals(localUrl.getProtocol())) {
